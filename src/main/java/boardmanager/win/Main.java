@@ -369,7 +369,7 @@ public class Main {
 
 				String line = null;
 				while ((line = br.readLine()) != null) {
-					error += line;
+					error += line + "\n";
 				}
 				br.close();
 			} catch (IOException e) {			
@@ -383,10 +383,9 @@ public class Main {
 				int errorFlag = 0;
 				ErrorNumber = 16;
 				
-				// Stderr lines are joined without separators, so this loop sees one string and
-				// returns on its first pass: 17 when an undeclared name appears anywhere,
-				// otherwise 18 for any other "error:". Output with only warnings lets the build go
-				// on.
+				// Stderr lines are checked in turn and the first error line decides: 17 for an
+				// undeclared name, 18 for any other "error:". Output with only warnings lets the
+				// build go on.
 				for(String line : errLogs){
 					if(line.contains("was not declared in this scope")){
 						if((errorFlag & 1) == 0){
@@ -669,13 +668,12 @@ public class Main {
 
 	static void writeCompileLog(String title, String message) {
 		Calendar cal = Calendar.getInstance();
-		// Calendar.MONTH is zero-based and HOUR is the 12-hour clock, so a March log at 14:05:09
-		// has month 2 and hour 2. Two logs in the same second share a name and the later one
-		// replaces the earlier.
+		// A March log at 14:05:09 is named 2026_3_17_14_5_9 (Calendar.MONTH is zero-based). Two
+		// logs in the same second share a name and the later one replaces the earlier.
 		String logFileName = String.valueOf(cal.get(Calendar.YEAR)) + "_";
-		logFileName += String.valueOf(cal.get(Calendar.MONTH)) + "_";
+		logFileName += String.valueOf(cal.get(Calendar.MONTH) + 1) + "_";
 		logFileName += String.valueOf(cal.get(Calendar.DATE)) + "_";
-		logFileName += String.valueOf(cal.get(Calendar.HOUR)) + "_";
+		logFileName += String.valueOf(cal.get(Calendar.HOUR_OF_DAY)) + "_";
 		logFileName += String.valueOf(cal.get(Calendar.MINUTE)) + "_";
 		logFileName += String.valueOf(cal.get(Calendar.SECOND));
 		String log = "[" + title + "]\r\n";

@@ -10,6 +10,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,11 +56,17 @@ public class MainTest {
 	@After
 	public void stopService() throws Exception {
 		if (service.isAlive()) {
-			try (Socket socket = connect()) {
-				ask(socket, "FINISH");
-			}
+			finish();
+		}
+	}
+
+	/** FINISH answers ACK, and Main.main returns. */
+	private void finish() throws Exception {
+		try (Socket socket = connect()) {
+			assertEquals("ACK\r\n", ask(socket, "FINISH"));
 		}
 		service.join(10000);
+		assertFalse(service.isAlive());
 	}
 
 	private Socket connect() throws IOException {
@@ -61,7 +74,7 @@ public class MainTest {
 	}
 
 	/** Sends a command in one write and returns the reply up to its FINISH or ACK line. */
-	static String ask(Socket socket, String command) throws IOException {
+	private static String ask(Socket socket, String command) throws IOException {
 		socket.getOutputStream().write((command + "\r\n").getBytes("ASCII"));
 		InputStream in = socket.getInputStream();
 		StringBuilder reply = new StringBuilder();
@@ -71,12 +84,17 @@ public class MainTest {
 		return reply.toString();
 	}
 
-	@Test
-	public void startTakesNextFreePortAndWritesIt() throws Exception {
-		assertTrue(port > 49212);
+	/** Writes the program where the programming environment puts it, then asks the service to RUN it. */
+	private String run(String program) throws IOException {
+		Files.write(Paths.get("user", "artecRobot.cpp"), program.getBytes("ASCII"));
 		try (Socket socket = connect()) {
-			assertEquals("ACK\r\n", ask(socket, "FINISH"));
+			return ask(socket, "RUN");
 		}
+	}
+
+	@Test
+	public void startTakesNextFreePortAndWritesIt() {
+		assertTrue(port > 49212);
 	}
 
 	@Test
@@ -85,17 +103,34 @@ public class MainTest {
 			socket.getOutputStream().write("BREAK\r\n".getBytes("ASCII"));
 			assertEquals(-1, socket.getInputStream().read());
 		}
-		try (Socket socket = connect()) {
-			assertEquals("ACK\r\n", ask(socket, "FINISH"));
-		}
+		finish();
 	}
 
 	@Test
 	public void finishAnswersAckAndStops() throws Exception {
-		try (Socket socket = connect()) {
-			assertEquals("ACK\r\n", ask(socket, "FINISH"));
-		}
-		service.join(10000);
-		assertFalse(service.isAlive());
+		finish();
+	}
+
+	@Test
+	public void runAnswersCompileErrorCodesAndLogsTheCompilerLines() throws Exception {
+		assertEquals("ERR;\r\n17;\r\nFINISH\r\n", run("void setup() { undeclared = 1; }\nvoid loop() {}\n"));
+		LocalDateTime now = LocalDateTime.now();
+		File log = Arrays.stream(new File(".").listFiles((dir, name) -> name.matches("\\d+(_\\d+){5}")))
+				.max(Comparator.comparingLong(File::lastModified)).get();
+		assertTrue(log.getName().startsWith(
+				now.getYear() + "_" + now.getMonthValue() + "_" + now.getDayOfMonth() + "_" + now.getHour() + "_"));
+		List<String> lines = Files.readAllLines(log.toPath(), StandardCharsets.ISO_8859_1);
+		assertTrue(lines.stream().anyMatch(line -> line.startsWith("./user/artecRobot.cpp:1:")
+				&& line.endsWith("was not declared in this scope")));
+
+		assertEquals("ERR;\r\n18;\r\nFINISH\r\n", run("void setup() { int x = ; }\nvoid loop() {}\n"));
+	}
+
+	@Test
+	public void runAnswersFlashOverflowForAProgramPastTheLimit() throws Exception {
+		assertEquals("ERR;\r\n8;\r\nFINISH\r\n", run("#include <Arduino.h>\n"
+				+ "const byte table[14500] PROGMEM = {1};\n"
+				+ "void setup() {}\n"
+				+ "void loop() { digitalWrite(13, pgm_read_byte(&table[millis() % sizeof table])); }\n"));
 	}
 }
