@@ -133,4 +133,27 @@ public class MainTest {
 				+ "void setup() {}\n"
 				+ "void loop() { digitalWrite(13, pgm_read_byte(&table[millis() % sizeof table])); }\n"));
 	}
+
+	// The uploads below need the stand-in board up, as the README's test line brings it.
+	private static final String BOARD_PORT_REPLY = "/dev/ttyUSB0;\r\n15;\r\nFINISH\r\n";
+
+	@Test
+	public void runUploadsAGoodProgramAndAnswersTheBoardPort() throws Exception {
+		assertEquals(BOARD_PORT_REPLY, run("#include <Arduino.h>\nvoid setup() {}\nvoid loop() {}\n"));
+	}
+
+	@Test
+	public void testAndCalibUploadTheTestModeFirmware() throws Exception {
+		try (Socket socket = connect()) {
+			assertEquals(BOARD_PORT_REPLY, ask(socket, "TEST"));
+			assertEquals(BOARD_PORT_REPLY, ask(socket, "CALIB"));
+		}
+	}
+
+	@Test
+	public void resetAnswersTheBoardPort() throws Exception {
+		try (Socket socket = connect()) {
+			assertEquals(BOARD_PORT_REPLY, ask(socket, "RESET"));
+		}
+	}
 }
