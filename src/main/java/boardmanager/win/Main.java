@@ -194,7 +194,7 @@ public class Main {
 					data = data.replace("\r", "").replace("\n", "");
 
 					if (data.equals("CALIB")) {
-						transferBoardSide(out, TestModePath + TestModeFile);
+						transferBoardSide(out, TestModePath + SVCalibrationFile);
 					}
 
 					if (data.equals("RUN")) {

@@ -142,11 +142,19 @@ public class MainTest {
 		assertEquals(BOARD_PORT_REPLY, run("#include <Arduino.h>\nvoid setup() {}\nvoid loop() {}\n"));
 	}
 
+	/** Has avrdude compare the board's flash with a hex file; true when they match. */
+	private static boolean boardHolds(String hexFile) throws Exception {
+		return new ProcessBuilder("../common/tools/hardware/tools/avr/bin/avrdude", "-patmega168", "-carduino",
+				"-b115200", "-P/dev/ttyUSB0", "-Uflash:v:" + hexFile + ":i").inheritIO().start().waitFor() == 0;
+	}
+
 	@Test
-	public void testAndCalibUploadTheTestModeFirmware() throws Exception {
+	public void testUploadsTheTestModeFirmwareAndCalibTheCalibrationFirmware() throws Exception {
 		try (Socket socket = connect()) {
 			assertEquals(BOARD_PORT_REPLY, ask(socket, "TEST"));
+			assertTrue(boardHolds("etc/ar.cpp.hex"));
 			assertEquals(BOARD_PORT_REPLY, ask(socket, "CALIB"));
+			assertTrue(boardHolds("etc/calibration.cpp.hex"));
 		}
 	}
 
