@@ -359,8 +359,6 @@ public class Main {
 			
 			ProcessBuilder pb = new ProcessBuilder(commands);
 			Process p = pb.start();
-			// The compiler's exit code is only printed; success is judged from stderr alone.
-			int ret = p.waitFor();
 
 			BufferedReader br;
 			String error = "";
@@ -374,6 +372,9 @@ public class Main {
 				br.close();
 			} catch (IOException e) {			
 			}
+			// Stderr is read to its end first, so the compiler never blocks on a full pipe. The
+			// exit code is only printed; success is judged from stderr alone.
+			int ret = p.waitFor();
 			
 			if(error != "") {
 				error = error.replace("\r\r\n", "\n");

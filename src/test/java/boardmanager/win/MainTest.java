@@ -69,8 +69,11 @@ public class MainTest {
 		assertFalse(service.isAlive());
 	}
 
+	/** A reply that takes over a minute counts as a hang. */
 	private Socket connect() throws IOException {
-		return new Socket("127.0.0.1", port);
+		Socket socket = new Socket("127.0.0.1", port);
+		socket.setSoTimeout(60000);
+		return socket;
 	}
 
 	/** Sends a command in one write and returns the reply up to its FINISH or ACK line. */
@@ -124,6 +127,13 @@ public class MainTest {
 				&& line.endsWith("was not declared in this scope")));
 
 		assertEquals("ERR;\r\n18;\r\nFINISH\r\n", run("void setup() { int x = ; }\nvoid loop() {}\n"));
+
+		// Far more error text than a pipe holds, which the compiler must be able to write out.
+		StringBuilder manyErrors = new StringBuilder("void setup() {\n");
+		for (int i = 0; i < 2000; i++) {
+			manyErrors.append("  undeclared").append(i).append(" = 1;\n");
+		}
+		assertEquals("ERR;\r\n17;\r\nFINISH\r\n", run(manyErrors + "}\nvoid loop() {}\n"));
 	}
 
 	@Test
