@@ -74,14 +74,14 @@ public class ComPort {
 
   private void getWinPort() {
     ProcessBuilder pb = new ProcessBuilder("PortSearch.exe");
-    pb.redirectErrorStream(true);
+    pb.redirectError(ProcessBuilder.Redirect.INHERIT);
     Process p = null;
     try {
       p = pb.start();
       BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
       try {
-        // Only the first output line is used. Error text is merged into the same stream, so it is
-        // read the same way.
+        // Only the first output line is used. Error text goes to this program's stderr, so it is
+        // never taken for a port name.
         String line = br.readLine();
         if (line != null) {
           portName = line;
@@ -90,7 +90,9 @@ public class ComPort {
         br.close();
       }
       p.waitFor();
-    } catch (IOException | InterruptedException e) {
+    } catch (IOException e) {
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -106,7 +108,9 @@ public class ComPort {
       p = pb.start();
       portName = printInputStream(p.getInputStream());
       p.waitFor();
-    } catch (IOException | InterruptedException e) {
+    } catch (IOException e) {
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
   }
 
