@@ -106,7 +106,7 @@ public class ComPort {
     Process p = null;
     try {
       p = pb.start();
-      portName = printInputStream(p.getInputStream());
+      portName = findAttachedTty(p.getInputStream());
       p.waitFor();
     } catch (IOException e) {
     } catch (InterruptedException e) {
@@ -115,7 +115,7 @@ public class ComPort {
   }
 
   // Returns the tty name from the last pl2303 "attached" line of the kernel log, or "" if none.
-  private String printInputStream(InputStream is) throws IOException {
+  private String findAttachedTty(InputStream is) throws IOException {
     BufferedReader br = new BufferedReader(new InputStreamReader(is));
     try {
       for (String line, lastLine = "";;) {
