@@ -102,13 +102,13 @@ public class Main {
 	private static final String Objcopy = "hardware" + File.separator + "tools" + File.separator + "avr" + File.separator
 			+ "bin" + File.separator + "avr-objcopy";
 
-	private static final String ObjcopyOption1 = "-O ihex -j .eeprom" + " --set-section-flags=.eeprom=alloc,load" +
+	private static final String EepObjcopyOption = "-O ihex -j .eeprom" + " --set-section-flags=.eeprom=alloc,load" +
 			" --no-change-warnings" +
 			" --change-section-lma .eeprom=0";
 
 	private static final String EepFile = "build" + File.separator + SourceFile + ".eep";
 
-	private static final String ObjcopyOption2 = "-O ihex -R .eeprom";
+	private static final String HexObjcopyOption = "-O ihex -R .eeprom";
 
 	private static final String HexFile = "build" + File.separator + SourceFile + ".hex";
 
@@ -581,7 +581,7 @@ public class Main {
 					// The first objcopy pulls only .eeprom into the .eep file; the second writes
 					// everything except .eeprom into the flash hex. Either one printing to stderr
 					// gives code 10.
-					arg = ObjcopyOption1 + " ";
+					arg = EepObjcopyOption + " ";
 
 					arg += ArduinoSystemPath + ElfFile + " ";
 
@@ -619,7 +619,7 @@ public class Main {
 
 				//Objcopy
 					exe = ArduinoSystemPath + Objcopy;
-					arg = ObjcopyOption2 + " ";
+					arg = HexObjcopyOption + " ";
 
 					arg += ArduinoSystemPath + ElfFile + " ";
 
