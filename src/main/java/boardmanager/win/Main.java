@@ -229,7 +229,7 @@ public class Main {
 			}
 
 			clntSock.close();
-			if (clientFinish == true)
+			if (clientFinish)
 				break;
 
 		}
@@ -376,7 +376,7 @@ public class Main {
 			// exit code is only printed; success is judged from stderr alone.
 			int ret = p.waitFor();
 			
-			if(error != "") {
+			if(!error.isEmpty()) {
 				error = error.replace("\r\r\n", "\n");
 				writeCompileLog("CompileError", error);
 				String[] errLogs = error.split("\n");
@@ -436,8 +436,7 @@ public class Main {
 					try {
 						br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
-						String line = null;
-						if ((line = br.readLine()) != null) {
+						if (br.readLine() != null) {
 							ErrorNumber = 9;
 							return BuildError;
 						}
@@ -485,9 +484,8 @@ public class Main {
 				try {
 					br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
-					String line = null;
 					// Any linker stderr output, even a warning, aborts with code 7.
-					if ((line = br.readLine()) != null) {
+					if (br.readLine() != null) {
 						ErrorNumber = 7;
 						return BuildError;
 					}
@@ -606,8 +604,7 @@ public class Main {
 					try {
 						br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
-						String line = null;
-						if ((line = br.readLine()) != null) {
+						if (br.readLine() != null) {
 							ErrorNumber = 10;
 							return BuildError;
 						}
@@ -644,8 +641,7 @@ public class Main {
 					try {
 						br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
-						String line = null;
-						if ((line = br.readLine()) != null) {
+						if (br.readLine() != null) {
 							ErrorNumber = 10;
 							return BuildError;
 						}
