@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,7 +36,7 @@ public class MainTest {
 		File info = new File("portNumber.info");
 		info.delete();
 		// 49212 is held while the service starts, so it has to take the next free port.
-		try (ServerSocket held = new ServerSocket(49212, 0, InetAddress.getByName("127.0.0.1"))) {
+		try (ServerSocket held = holdFirstPort()) {
 			service = new Thread(() -> {
 				try {
 					Main.main(new String[0]);
@@ -50,6 +51,15 @@ public class MainTest {
 		}
 		try (DataInputStream in = new DataInputStream(new FileInputStream(info))) {
 			port = in.readInt();
+		}
+	}
+
+	/** Null when 49212 is already taken, for example as another socket's ephemeral port: it is held then too. */
+	private static ServerSocket holdFirstPort() throws IOException {
+		try {
+			return new ServerSocket(49212, 0, InetAddress.getByName("127.0.0.1"));
+		} catch (BindException e) {
+			return null;
 		}
 	}
 
